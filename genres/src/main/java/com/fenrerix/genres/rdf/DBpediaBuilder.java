@@ -123,14 +123,13 @@ public class DBpediaBuilder {
                 }
             }
         }
-        // Labels of redirect pages become extra rdfs:label literals, with the language tag
-        // prefixed by "@".
+        // Labels of redirect pages become extra rdfs:label literals, with their language tag.
         final Map<String, List<String>> alternativeLabels = fetchAlternativeLabels(iri);
         for (final Map.Entry<String, List<String>> e : alternativeLabels.entrySet()) {
             final String language = e.getKey();
             final List<String> labels = e.getValue();
             for (final String label : labels) {
-                writer.write(new Statement(new Value(iri), new Value(RDFS_LABEL), new Literal(label, "@" + language)));
+                writer.write(new Statement(new Value(iri), new Value(RDFS_LABEL), new Literal(label, language)));
             }
         }
         return subClassStatements;
