@@ -8,6 +8,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.List;
 import java.util.Locale;
@@ -15,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -38,9 +41,9 @@ class FenrerixOntologyTest {
     void everyClassLoadsItsFile() throws IOException {
         final Map<RDFGenreOntology, Integer> depths = Map.of(eng, 3, new FenrerixIntlOntology(), 2,
                 new FenrerixEspOntology(), 2, new FenrerixDeuOntology(), 2, new FenrerixFraOntology(), 2,
-                new FenrerixNldOntology(), 2);
+                new FenrerixNldOntology(), 2, new DBpediaOntology(), 3, new WikidataOntology(), 2);
         depths.forEach((ontology, depth) -> {
-            assertNotNull(ontology.getGenreWithIRI("rock"), ontology.toString());
+            assertFalse(ontology.getGenres().isEmpty(), ontology.toString());
             assertEquals(depth, ontology.getDepth(), ontology.toString());
             assertTrue(ontology.toString().contains(ontology.getNamespace()), ontology.toString());
         });
@@ -78,6 +81,22 @@ class FenrerixOntologyTest {
         assertEquals(Set.of(eng("electronic")), eng.getGenres("Elektronische Musik", deu));
         assertEquals(Set.of(eng("synthpop")), eng.getGenres("Synthpop", deu));
         assertTrue(eng.getGenres("Polka", deu).isEmpty());
+    }
+
+    @Test
+    void readsTheBuiltDBpediaAndWikidataFiles() throws IOException {
+        final DBpediaOntology dbpedia = new DBpediaOntology();
+        final AudioGenre synthpop = dbpedia.getGenreWithIRI("Synth-pop");
+        assertEquals(Set.of(synthpop), dbpedia.getGenres("Technopop"));
+        assertEquals(Set.of(dbpedia.getGenreWithIRI("Rock_music")), dbpedia.getGenreWithIRI("Hard_rock").getParents());
+        try (InputStream in = DBpediaOntology.class.getResourceAsStream("/com/fenrerix/genres/rdf/dbpedia.ttl")) {
+            final String file = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(file.contains("dbr:Synth-pop rdfs:label \"Technopop\"@en .\n"));
+            assertFalse(file.contains("rdf:type ya:"));
+        }
+        final WikidataOntology wikidata = new WikidataOntology();
+        assertEquals(Set.of(wikidata.getGenreWithIRI("Q37073"), wikidata.getGenreWithIRI("Q9778")), wikidata.getGenreWithIRI("Q1298934").getParents());
+        assertEquals(Set.of(eng("synthpop")), eng.getGenres("Technopop", List.of(dbpedia)));
     }
 
     @Test
