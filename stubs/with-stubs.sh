@@ -16,6 +16,7 @@ echo "127.0.0.1 dbpedia.org query.wikidata.org www.wikidata.org" > "$target/host
 java -cp "$target/classes:$target/lib/*" com.fenrerix.stubs.StubServer "$stubs" "$target/stub.p12" "$password" &
 pid=$!
 trap 'kill "$pid" 2>/dev/null || true' EXIT
+trap 'exit 130' INT TERM
 for _ in $(seq 150); do
     (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break
     kill -0 "$pid" 2>/dev/null || { echo "stand-in failed to start" >&2; exit 1; }
