@@ -180,8 +180,8 @@ public class RDFGenreOntology implements GenreOntology {
 
     @Override
     public Collection<AudioGenre> getGenres() {
-        // This is a view of the map values, so a genre with sameAs aliases appears once per key.
-        return iriToGenre.values();
+        // A genre with sameAs aliases is a value under several keys, but is returned once.
+        return new HashSet<>(iriToGenre.values());
     }
 
     @Override

@@ -59,6 +59,7 @@ class RDFGenreOntologyTest {
         assertEquals("Blues", blues.getName(Locale.US));
         assertEquals("a\tb\bc\nd\re\ff\"g'h\\i\u00e9\uD83C\uDFB8", blues.getDescription());
         assertEquals(blues, ontology.getGenreWithIRI("_:b1"));
+        assertEquals(List.of(blues), List.copyOf(ontology.getGenres()));
     }
 
     @Test
