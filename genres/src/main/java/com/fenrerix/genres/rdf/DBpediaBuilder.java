@@ -67,8 +67,7 @@ public class DBpediaBuilder {
             // written for that IRI remain in the file.
             iris.forEach(iri -> {
                 try {
-                    final List<Statement> l = copyAndFilterIRI(writer, iri);
-                    subClassStatements.addAll(l);
+                    subClassStatements.addAll(copyAndFilterIRI(writer, iri));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

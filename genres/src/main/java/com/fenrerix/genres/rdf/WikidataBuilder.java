@@ -149,11 +149,10 @@ public class WikidataBuilder {
             final JSONArray bindings = (JSONArray) results.get("bindings");
             // The query selects one variable, so each binding map has exactly one entry; its value
             // object holds the entity IRI under "value".
-            final List<String> iris = (List<String>) bindings.stream()
+            return (List<String>) bindings.stream()
                     .map(binding -> ((Map) binding).values().iterator().next())
                     .map(o -> ((Map) o).get("value"))
                     .collect(Collectors.toList());
-            return iris;
         }
     }
 
