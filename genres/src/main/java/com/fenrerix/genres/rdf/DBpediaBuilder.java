@@ -148,7 +148,7 @@ public class DBpediaBuilder {
         connection.setInstanceFollowRedirects(true);
         // getResponseCode sends the request, so the connection returned below has already been
         // answered.
-        if (connection.getResponseCode() == 301 || connection.getResponseCode() == 302) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
             final String newLocation = connection.getHeaderField("Location");
             return open(new URL(newLocation));
         }

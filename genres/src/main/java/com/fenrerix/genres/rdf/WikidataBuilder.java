@@ -125,7 +125,7 @@ public class WikidataBuilder {
         // Java does not follow redirects that switch protocol, such as http to https, even with
         // instance redirects on, so 301 and 302 are followed here by reopening the Location
         // target.
-        if (con.getResponseCode() == 301 || con.getResponseCode() == 302) {
+        if (con.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || con.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
             final String newLocation = con.getHeaderField("Location");
             return open(new URL(newLocation));
         }
